@@ -1,0 +1,5 @@
+package go.renmeria.gojni;
+
+public final class R {
+  private R() {}
+}

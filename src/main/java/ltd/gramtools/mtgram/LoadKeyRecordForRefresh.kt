@@ -1,0 +1,8 @@
+package ltd.gramtools.mtgram
+
+import android.content.Context
+
+/**
+ * Same call as loadKeyRecordForSave; exceptions from KeyClient.fetch reach the caller unhandled.
+ */
+private suspend fun Context.loadKeyRecordForRefresh(url: String): KeyRecord = KeyClient.fetch(this, url)

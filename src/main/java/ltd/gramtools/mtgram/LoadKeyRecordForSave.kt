@@ -1,0 +1,9 @@
+package ltd.gramtools.mtgram
+
+import android.content.Context
+
+/**
+ * Same call as loadKeyRecordForRefresh; exceptions from KeyClient.fetch reach the caller
+ * unhandled.
+ */
+private suspend fun Context.loadKeyRecordForSave(url: String): KeyRecord = KeyClient.fetch(this, url)
