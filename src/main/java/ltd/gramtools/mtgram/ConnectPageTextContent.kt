@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders the connect page label; busy takes priority over notice for both color and styling.
  */
-private class ConnectPageTextContent(
+internal class ConnectPageTextContent(
     private val notice: String?,
     private val busy: Boolean,
     private val pulse: State<Float>,

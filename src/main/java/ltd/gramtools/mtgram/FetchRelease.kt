@@ -3,4 +3,4 @@ package ltd.gramtools.mtgram
 /**
  * The version string is not passed to fetch directly; it first goes through AppUpdate.agent.
  */
-private suspend fun fetchRelease(version: String): AppUpdate.Release = AppUpdate.fetch(AppUpdate.agent(version))
+internal suspend fun fetchRelease(version: String): AppUpdate.Release? = AppUpdate.fetch(AppUpdate.agent(version))

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Removes the observer when the disposable effect leaves composition; it must be the same instance
  * that was added.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

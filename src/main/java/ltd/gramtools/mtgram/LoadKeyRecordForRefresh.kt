@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Same call as loadKeyRecordForSave; exceptions from KeyClient.fetch reach the caller unhandled.
  */
-private suspend fun Context.loadKeyRecordForRefresh(url: String): KeyRecord = KeyClient.fetch(this, url)
+internal suspend fun Context.loadKeyRecordForRefresh(url: String): KeyRecord = KeyClient.fetch(this, url)

@@ -6,4 +6,4 @@ import android.content.Context
  * Same call as loadKeyRecordForRefresh; exceptions from KeyClient.fetch reach the caller
  * unhandled.
  */
-private suspend fun Context.loadKeyRecordForSave(url: String): KeyRecord = KeyClient.fetch(this, url)
+internal suspend fun Context.loadKeyRecordForSave(url: String): KeyRecord = KeyClient.fetch(this, url)

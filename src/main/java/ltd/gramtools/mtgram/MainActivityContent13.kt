@@ -1,11 +1,10 @@
 package ltd.gramtools.mtgram
 
-import androidx.compose.runtime.Composer
-import kotlin.jvm.functions.Function2
+import androidx.compose.runtime.Composable
 
 /**
- * Captures every argument of composeContent13 so the content can be passed around as a plain
- * two-argument composable function.
+ * Captures every argument of composeContent13 so the content can be passed around and
+ * invoked later as a composable.
  */
 internal class MainActivityContent13(
     private val items: List<() -> Unit>,
@@ -24,10 +23,11 @@ internal class MainActivityContent13(
     private val onD: () -> Unit,
     private val countA: Int,
     private val countB: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Arguments are forwarded positionally, so this order must match composeContent13's parameter
-     * list exactly; changed is passed through untouched.
+     * list exactly.
      */
-    override fun invoke(composer: Composer, changed: Int) = composeContent13(items, node, map, flagA, flagB, flagC, timeA, timeB, textA, textB, onA, onB, onC, onD, countA, countB, composer, changed)
+    @Composable
+    operator fun invoke() = composeContent13(items, node, map, flagA, flagB, flagC, timeA, timeB, textA, textB, onA, onB, onC, onD, countA, countB)
 }

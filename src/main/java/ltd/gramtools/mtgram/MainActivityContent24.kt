@@ -1,11 +1,9 @@
 package ltd.gramtools.mtgram
 
-import androidx.compose.runtime.Composer
-import kotlin.jvm.functions.Function2
+import androidx.compose.runtime.Composable
 
 /**
- * Holds the arguments of composeContent24 so it can be invoked later as a composable with only the
- * composer and change bits.
+ * Holds the arguments of composeContent24 so it can be invoked later as a composable.
  */
 internal class MainActivityContent24(
     private val items: List<(String) -> Unit>,
@@ -29,10 +27,11 @@ internal class MainActivityContent24(
     private val fnE: (Int) -> Unit,
     private val countA: Int,
     private val countB: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Order is positional: here textA and textB come before timeA and timeB, unlike the
      * thirteen-argument variant, so swapping them would still compile.
      */
-    override fun invoke(composer: Composer, changed: Int) = composeContent24(items, node, map, flagA, flagB, flagC, textA, textB, timeA, timeB, textC, textD, onA, onB, fnA, fnB, fnC, fnD, fnE, countA, countB, composer, changed)
+    @Composable
+    operator fun invoke() = composeContent24(items, node, map, flagA, flagB, flagC, textA, textB, timeA, timeB, textC, textD, onA, onB, fnA, fnB, fnC, fnD, fnE, countA, countB)
 }

@@ -1,7 +1,6 @@
 package ltd.gramtools.mtgram
 
-import androidx.compose.runtime.Composer
-import kotlin.jvm.functions.Function2
+import androidx.compose.runtime.Composable
 
 /**
  * Captures the arguments of composeContent36 for later invocation as a composable function.
@@ -18,9 +17,10 @@ internal class MainActivityContent36(
     private val flag: Boolean,
     private val onC: () -> Unit,
     private val countA: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Positional forwarding; keep this order in step with composeContent36's signature.
      */
-    override fun invoke(composer: Composer, changed: Int) = composeContent36(items, textA, onA, onB, fnA, textB, textC, textD, flag, onC, countA, composer, changed)
+    @Composable
+    operator fun invoke() = composeContent36(items, textA, onA, onB, fnA, textB, textC, textD, flag, onC, countA)
 }

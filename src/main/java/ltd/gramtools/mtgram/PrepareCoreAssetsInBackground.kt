@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * No dispatcher switch happens here; the thread used depends on the caller and prepareCoreAssets.
  */
-private suspend fun Context.prepareCoreAssetsInBackground() {
+internal suspend fun Context.prepareCoreAssetsInBackground() {
     prepareCoreAssets()
 }

@@ -1,7 +1,7 @@
 package ltd.gramtools.mtgram
 
 /** Splits a stored label into a badge and a readable title. */
-internal data class ServerNode(val name: String, val detail: String, val raw: String) {
+data class ServerNode(val name: String, val detail: String, val raw: String) {
 
     val badge: String
     val title: String

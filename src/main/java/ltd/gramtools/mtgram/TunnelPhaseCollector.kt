@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors tunnel phases into UI state; first is shared and cleared after every emission.
  */
-private class TunnelPhaseCollector<T>(
+internal class TunnelPhaseCollector<T>(
     private val first: Ref.BooleanRef,
     private val view: View,
     private val running: MutableState<Boolean>,

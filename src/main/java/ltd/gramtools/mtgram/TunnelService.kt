@@ -86,7 +86,7 @@ class TunnelService : VpnService() {
                     fail(generation, "Нет конфигурации выбранного сервера")
                     return
                 }
-                prepareCoreAssets(this)
+                prepareCoreAssets()
                 if (session.get() != generation) return
                 // A non-empty result is an error message; null or empty means the core started.
                 val core = Renmeria.start(config)
