@@ -1,6 +1,7 @@
 // Stand-in for the device's VPN interface under Robolectric, listed in robolectric.properties: the
 // framework's VpnService.Builder parses addresses with a hidden Android API and cannot establish() here.
-// This shadow records the addresses, routes and DNS servers and hands back a real descriptor.
+// This shadow records the addresses, routes, DNS servers and
+// disallowed apps (the framework asks the package service, absent here) and hands back a real descriptor.
 package ltd.gramtools.mtgram
 
 import android.net.VpnService
@@ -17,6 +18,7 @@ class ShadowVpnBuilder {
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
+    val disallowed = mutableListOf<String>()
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
@@ -33,6 +35,12 @@ class ShadowVpnBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder {
         dnsServers += address
+        return builder
+    }
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        disallowed += packageName
         return builder
     }
 
