@@ -34,6 +34,7 @@ class Loopback(port: Int = 0) {
         server.createContext("/") { exchange ->
             requests += exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
             val reply = routes[exchange.requestURI.path] ?: Reply(ByteArray(0), 404)
+            if (reply.status == 0) return@createContext exchange.close() // hangs up without an answer
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
             exchange.responseBody.use { it.write(reply.body) }
