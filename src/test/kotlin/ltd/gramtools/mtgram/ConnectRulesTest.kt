@@ -32,7 +32,7 @@ class ConnectRulesTest {
 
     private fun command(action: String): TunnelBus.Phase {
         val before = TunnelBus.phase.value
-        service.withIntent(Intent(action)).startCommand(0, 1)
+        service.get().onStartCommand(Intent(action), 0, 1)
         val deadline = System.currentTimeMillis() + 10_000
         while (TunnelBus.phase.value == before && System.currentTimeMillis() < deadline) Thread.sleep(10)
         return TunnelBus.phase.value

@@ -43,7 +43,7 @@ class ConnectTest {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val controller = service ?: Robolectric.buildService(TunnelService::class.java, intent).create().also { service = it }
-            controller.withIntent(intent).startCommand(0, 1)
+            controller.get().onStartCommand(intent, 0, 1)
         }
     }
 

@@ -26,9 +26,12 @@ class UpdateTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /** The quiet check at launch has ended before a test serves its feed. */
+    /** The quiet check at launch has ended before a test serves its feed; launch's permission request is taken. */
     @Before
-    fun launched() = rule.waitUntil(15_000) { !rule.activity.updateBusy.value }
+    fun launched() {
+        rule.waitUntil(15_000) { !rule.activity.updateBusy.value }
+        while (shadowOf(rule.activity).nextStartedActivity != null) continue
+    }
 
     @After
     fun clear() = feed.routes.clear()
