@@ -47,6 +47,13 @@ class UpdateTest {
         rule.onNodeWithText("Проверить обновления").performClick()
     }
 
+    /** A newer version is served and the settings button's check offers it. */
+    private fun offered() {
+        offer()
+        check()
+        rule.waitForText("Доступна версия 9.9.9.")
+    }
+
     private fun startedIntent(): Intent {
         rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         return shadowOf(rule.activity).nextStartedActivity
@@ -54,9 +61,7 @@ class UpdateTest {
 
     @Test
     fun newerVersionIsOffered() {
-        offer()
-        check()
-        rule.waitForText("Доступна версия 9.9.9.")
+        offered()
         rule.onNodeWithText("Обновить").assertExists()
         rule.onNodeWithText("Подключение").performClick()
         rule.onNodeWithText("Доступна версия 9.9.9").assertExists()
@@ -78,10 +83,8 @@ class UpdateTest {
 
     @Test
     fun downloadEndsInTheInstaller() {
-        offer()
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
-        check()
-        rule.waitForText("Доступна версия 9.9.9.")
+        offered()
         rule.onNodeWithText("Обновить").performClick()
         val install = startedIntent()
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -90,18 +93,14 @@ class UpdateTest {
 
     @Test
     fun installWithoutPermissionOpensUnknownSources() {
-        offer()
-        check()
-        rule.waitForText("Доступна версия 9.9.9.")
+        offered()
         rule.onNodeWithText("Обновить").performClick()
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", startedIntent().action)
     }
 
     @Test
     fun laterKeepsTheBannerAwayForThatVersion() {
-        offer()
-        check()
-        rule.waitForText("Доступна версия 9.9.9.")
+        offered()
         rule.onNodeWithText("Подключение").performClick()
         rule.onNodeWithText("Позже").performClick()
         rule.onNodeWithText("Доступна версия 9.9.9").assertDoesNotExist()
