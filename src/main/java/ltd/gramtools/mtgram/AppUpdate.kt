@@ -53,8 +53,8 @@ object AppUpdate {
     fun fetch(userAgent: String): Release? {
         val connection = open(feed, userAgent)
         return try {
-            if (connection.responseCode !in 200..299) return null
-            if (!connection.url.host.equals("downloads.example", ignoreCase = true)) return null
+            if (connection.responseCode !in 200..299) error("")
+            if (!connection.url.host.equals("downloads.example", ignoreCase = true)) error("")
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             parse(body)
         } finally {
