@@ -39,7 +39,7 @@ class UpdateTest {
     private fun offer(version: String = "9.9.9") {
         val release = """{"version":"$version","notes":"","android":"https://downloads.example/mtgram.apk"}"""
         feed.routes["/mtgram/desktop.json"] = Loopback.Reply(release.toByteArray())
-        feed.routes["/mtgram.apk"] = Loopback.Reply(ByteArray(150_000).also { it[0] = 'P'.code.toByte(); it[1] = 'K'.code.toByte() })
+        feed.routes["/mtgram.apk"] = Loopback.Reply(apk)
     }
 
     private fun check() {
@@ -126,7 +126,7 @@ class UpdateTest {
         val output = File(context.cacheDir, "mtgram-update.apk")
         feed.routes["/small.apk"] = Loopback.Reply("PK".toByteArray())
         feed.routes["/zeros.apk"] = Loopback.Reply(ByteArray(150_000))
-        feed.routes["/mtgram.apk"] = Loopback.Reply(ByteArray(150_000).also { it[0] = 'P'.code.toByte(); it[1] = 'K'.code.toByte() })
+        feed.routes["/mtgram.apk"] = Loopback.Reply(apk)
         for (url in listOf("http://downloads.example/mtgram.apk", "https://keys.example/mtgram.apk",
                 "https://downloads.example/small.apk", "https://downloads.example/zeros.apk")) {
             assertThrows(IllegalStateException::class.java) { AppUpdate.download(context, url, "test") }
@@ -136,5 +136,8 @@ class UpdateTest {
 
     companion object {
         val feed by lazy { Loopback(443) }
+
+        /** Large enough and starting with "PK", as download's check asks of an APK. */
+        val apk = ByteArray(150_000).also { it[0] = 'P'.code.toByte(); it[1] = 'K'.code.toByte() }
     }
 }
