@@ -7,27 +7,27 @@ import androidx.compose.runtime.Composable
  * invoked later as a composable.
  */
 internal class MainActivityContent13(
-    private val items: List<() -> Unit>,
-    private val node: ServerNode,
-    private val map: Map<String, ServerNode>,
-    private val flagA: Boolean,
-    private val flagB: Boolean,
-    private val flagC: Boolean,
-    private val timeA: Long,
-    private val timeB: Long,
-    private val textA: String,
-    private val textB: String,
-    private val onA: () -> Unit,
-    private val onB: () -> Unit,
-    private val onC: () -> Unit,
-    private val onD: () -> Unit,
-    private val countA: Int,
-    private val countB: Int,
+    private val tabs: List<() -> Unit>,
+    private val chosen: ServerNode,
+    private val servers: Map<String, ServerNode>,
+    private val running: Boolean,
+    private val linking: Boolean,
+    private val banner: Boolean,
+    private val connectedAt: Long,
+    private val now: Long,
+    private val error: String,
+    private val traffic: String,
+    private val onConnect: () -> Unit,
+    private val onInstall: () -> Unit,
+    private val onLater: () -> Unit,
+    private val onMeasure: () -> Unit,
+    private val latency: Int,
+    private val keyCount: Int,
 ) {
     /**
      * Arguments are forwarded positionally, so this order must match composeContent13's parameter
      * list exactly.
      */
     @Composable
-    operator fun invoke() = composeContent13(items, node, map, flagA, flagB, flagC, timeA, timeB, textA, textB, onA, onB, onC, onD, countA, countB)
+    operator fun invoke() = composeContent13(tabs, chosen, servers, running, linking, banner, connectedAt, now, error, traffic, onConnect, onInstall, onLater, onMeasure, latency, keyCount)
 }

@@ -6,32 +6,32 @@ import androidx.compose.runtime.Composable
  * Holds the arguments of composeContent24 so it can be invoked later as a composable.
  */
 internal class MainActivityContent24(
-    private val items: List<(String) -> Unit>,
-    private val node: ServerNode,
-    private val map: Map<String, ServerNode>,
-    private val flagA: Boolean,
-    private val flagB: Boolean,
-    private val flagC: Boolean,
-    private val textA: String,
-    private val textB: String,
-    private val timeA: Long,
-    private val timeB: Long,
-    private val textC: String,
-    private val textD: String,
-    private val onA: () -> Unit,
-    private val onB: () -> Unit,
-    private val fnA: (String) -> Unit,
-    private val fnB: (String) -> Unit,
-    private val fnC: (String) -> Unit,
-    private val fnD: (String) -> Unit,
-    private val fnE: (Int) -> Unit,
-    private val countA: Int,
-    private val countB: Int,
+    private val serverActions: List<(String) -> Unit>,
+    private val chosen: ServerNode,
+    private val servers: Map<String, ServerNode>,
+    private val running: Boolean,
+    private val keyBusy: Boolean,
+    private val probing: Boolean,
+    private val keyError: String,
+    private val busyUrl: String,
+    private val now: Long,
+    private val connectedAt: Long,
+    private val error: String,
+    private val traffic: String,
+    private val onMeasure: () -> Unit,
+    private val onAddKey: () -> Unit,
+    private val onChoose: (String) -> Unit,
+    private val onSupport: (String) -> Unit,
+    private val onRefresh: (String) -> Unit,
+    private val onRemove: (String) -> Unit,
+    private val onTab: (Int) -> Unit,
+    private val keyCount: Int,
+    private val serverCount: Int,
 ) {
     /**
-     * Order is positional: here textA and textB come before timeA and timeB, unlike the
-     * thirteen-argument variant, so swapping them would still compile.
+     * Order is positional: here keyError and busyUrl come before now and connectedAt, unlike on the
+     * connect page, so swapping them would still compile.
      */
     @Composable
-    operator fun invoke() = composeContent24(items, node, map, flagA, flagB, flagC, textA, textB, timeA, timeB, textC, textD, onA, onB, fnA, fnB, fnC, fnD, fnE, countA, countB)
+    operator fun invoke() = composeContent24(serverActions, chosen, servers, running, keyBusy, probing, keyError, busyUrl, now, connectedAt, error, traffic, onMeasure, onAddKey, onChoose, onSupport, onRefresh, onRemove, onTab, keyCount, serverCount)
 }
