@@ -40,7 +40,7 @@ import java.util.Locale
  * traffic of the running connection, and the update banner.
  */
 @Composable
-internal fun composeContent13(
+internal fun composeConnectPage(
     tabs: List<() -> Unit>,
     chosen: ServerNode,
     servers: Map<String, ServerNode>,

@@ -3,10 +3,10 @@ package ltd.gramtools.mtgram
 import androidx.compose.runtime.Composable
 
 /**
- * Captures every argument of composeContent13 so the content can be passed around and
+ * Captures every argument of composeConnectPage so the content can be passed around and
  * invoked later as a composable.
  */
-internal class MainActivityContent13(
+internal class ConnectPageContent(
     private val tabs: List<() -> Unit>,
     private val chosen: ServerNode,
     private val servers: Map<String, ServerNode>,
@@ -25,9 +25,9 @@ internal class MainActivityContent13(
     private val keyCount: Int,
 ) {
     /**
-     * Arguments are forwarded positionally, so this order must match composeContent13's parameter
+     * Arguments are forwarded positionally, so this order must match composeConnectPage's parameter
      * list exactly.
      */
     @Composable
-    operator fun invoke() = composeContent13(tabs, chosen, servers, running, linking, banner, connectedAt, now, error, traffic, onConnect, onInstall, onLater, onMeasure, latency, keyCount)
+    operator fun invoke() = composeConnectPage(tabs, chosen, servers, running, linking, banner, connectedAt, now, error, traffic, onConnect, onInstall, onLater, onMeasure, latency, keyCount)
 }

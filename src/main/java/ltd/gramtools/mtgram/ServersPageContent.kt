@@ -3,9 +3,9 @@ package ltd.gramtools.mtgram
 import androidx.compose.runtime.Composable
 
 /**
- * Holds the arguments of composeContent24 so it can be invoked later as a composable.
+ * Holds the arguments of composeServersPage so it can be invoked later as a composable.
  */
-internal class MainActivityContent24(
+internal class ServersPageContent(
     private val serverActions: List<(String) -> Unit>,
     private val chosen: ServerNode,
     private val servers: Map<String, ServerNode>,
@@ -33,5 +33,5 @@ internal class MainActivityContent24(
      * connect page, so swapping them would still compile.
      */
     @Composable
-    operator fun invoke() = composeContent24(serverActions, chosen, servers, running, keyBusy, probing, keyError, busyUrl, now, connectedAt, error, traffic, onMeasure, onAddKey, onChoose, onSupport, onRefresh, onRemove, onTab, keyCount, serverCount)
+    operator fun invoke() = composeServersPage(serverActions, chosen, servers, running, keyBusy, probing, keyError, busyUrl, now, connectedAt, error, traffic, onMeasure, onAddKey, onChoose, onSupport, onRefresh, onRemove, onTab, keyCount, serverCount)
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 /** The settings page: the field to paste a key and its add button, the app's version and the update button. */
 @Composable
-internal fun composeContent36(
+internal fun composeSettingsPage(
     submit: List<(String) -> Unit>,
     keyField: String,
     onAdd: () -> Unit,

@@ -3,9 +3,9 @@ package ltd.gramtools.mtgram
 import androidx.compose.runtime.Composable
 
 /**
- * Captures the arguments of composeContent36 for later invocation as a composable function.
+ * Captures the arguments of composeSettingsPage for later invocation as a composable function.
  */
-internal class MainActivityContent36(
+internal class SettingsPageContent(
     private val submit: List<(String) -> Unit>,
     private val keyField: String,
     private val onAdd: () -> Unit,
@@ -19,8 +19,8 @@ internal class MainActivityContent36(
     private val keyCount: Int,
 ) {
     /**
-     * Positional forwarding; keep this order in step with composeContent36's signature.
+     * Positional forwarding; keep this order in step with composeSettingsPage's signature.
      */
     @Composable
-    operator fun invoke() = composeContent36(submit, keyField, onAdd, onUpdate, onKeyField, keyError, version, updateDetail, updateBusy, onLater, keyCount)
+    operator fun invoke() = composeSettingsPage(submit, keyField, onAdd, onUpdate, onKeyField, keyError, version, updateDetail, updateBusy, onLater, keyCount)
 }

@@ -33,7 +33,7 @@ import java.util.Locale
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun composeContent24(
+internal fun composeServersPage(
     serverActions: List<(String) -> Unit>,
     chosen: ServerNode,
     servers: Map<String, ServerNode>,
