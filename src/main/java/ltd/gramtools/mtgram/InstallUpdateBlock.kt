@@ -24,8 +24,8 @@ internal suspend fun installUpdateBlock(
     progressText: MutableState<String>,
     updateDetail: MutableState<String>,
     updateBanner: MutableState<Boolean>,
-    settingsTab: MutableIntState,
-    bgDownloaded: MutableState<File?>,
+    selectedTab: MutableIntState,
+    savedFile: MutableState<File?>,
     current: AppUpdate.Release,
     signedVersion: String,
     mainThread: Handler,
@@ -35,9 +35,9 @@ internal suspend fun installUpdateBlock(
     setProgressText(progressText, "Подключение…")
     setUpdateDetail(updateDetail, "Загрузка…")
     setBanner(updateBanner, true)
-    setTab(settingsTab, 0)
+    setTab(selectedTab, 0)
     try {
-        val existing = getSavedFile(bgDownloaded)
+        val existing = getSavedFile(savedFile)
         val prepared =
             if (existing != null && existing.exists() && existing.length() > 100_000L) existing
             else withContext(Dispatchers.IO) {
@@ -51,7 +51,7 @@ internal suspend fun installUpdateBlock(
                     updateDetail
                 )
             }
-        setSavedFile(bgDownloaded, prepared)
+        setSavedFile(savedFile, prepared)
         if (context.packageManager.canRequestPackageInstalls()) {
             AppUpdate.install(context, prepared)
             setUpdateDetail(
@@ -74,7 +74,7 @@ internal suspend fun installUpdateBlock(
         )
     } catch (e: Exception) {
         // Download/install failed — reset so the next tap starts fresh.
-        setSavedFile(bgDownloaded, null)
+        setSavedFile(savedFile, null)
         setProgressRatio(progressFraction, null)
         setProgressText(progressText, "Не удалось скачать обновление.")
         setUpdateDetail(updateDetail, "Не удалось скачать обновление.")
