@@ -5,4 +5,4 @@ import renmeria.Renmeria
 /**
  * Returns whatever Renmeria.traffic() yields; this wrapper adds no parsing or error handling.
  */
-internal suspend fun loadParts(): String = Renmeria.traffic()
+internal suspend fun loadTraffic(): String = Renmeria.traffic()
