@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors tunnel phases into UI state; first is shared and cleared after every emission.
  */
-internal class TunnelPhaseCollector<T>(
+internal class TunnelPhaseCollector(
     private val first: Ref.BooleanRef,
     private val view: View,
     private val running: MutableState<Boolean>,
