@@ -17,7 +17,7 @@ object AppUpdate {
     data class Release(val version: String, val notes: String, val android: String)
 
     fun version(context: Context): String =
-        (if (Build.VERSION.SDK_INT >= 33)
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.packageManager.getPackageInfo(
                 context.packageName, PackageManager.PackageInfoFlags.of(0),
             )

@@ -60,7 +60,7 @@ internal suspend fun checkUpdateBlock(
                     updateDetail,
                     "Доступна версия ${release.version}."
                 )
-                val preference = context.getSharedPreferences("mtgram", 0)
+                val preference = context.getSharedPreferences("mtgram", Context.MODE_PRIVATE)
                 val postponed = preference.getString("update-later", "")
                 if (!quiet || postponed != release.version) setBanner(
                     updateBanner,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
+import android.provider.Settings
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
@@ -68,7 +69,7 @@ internal suspend fun installUpdateBlock(
         )
         installPermission.launch(
             Intent(
-                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${context.packageName}")
             )
         )

@@ -54,7 +54,7 @@ object KeyClient {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 12_000
         conn.readTimeout = 12_000
-        conn.setRequestProperty("User-Agent", "MtGram/1.0.0 (Android)")
+        conn.setRequestProperty("User-Agent", KeyPolicy.userAgent)
         conn.setRequestProperty("x-hwid", deviceId(context)) // identifies the device for the subscription service
         conn.setRequestProperty("x-device-os", "Android")
         conn.setRequestProperty("x-ver-os", Build.VERSION.RELEASE ?: "")
