@@ -159,8 +159,7 @@ object KeyClient {
                     val profile = array.getJSONObject(i)
                     if (!profile.has("outbounds")) continue
                     val name = profile.optString("remarks").ifBlank { "" }
-                    val refusal = refusal(name)
-                    if (refusal != null) continue
+                    if (refusal(name) != null) continue
                     servers.add(ServerNode(name, protocolLine(profile), profile.toString()))
                 }
             } catch (_: Exception) {
