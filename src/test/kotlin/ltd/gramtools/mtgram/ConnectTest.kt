@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import renmeria.Renmeria
 
-/** Jobs 5-9: choose a server, see its latency, connect, disconnect and see traffic, through MainActivity. */
+/** Choosing a server, its latency, connecting, disconnecting and the traffic, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     @get:Rule

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-4: add, show, refresh and remove a key, through MainActivity against a subscription on loopback. */
+/** Adding, showing, refreshing and removing a key, through MainActivity against a subscription on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class KeysTest {
     @get:Rule

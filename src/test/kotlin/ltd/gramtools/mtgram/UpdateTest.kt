@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10-12: check, download and install, and postpone an update, against a feed and an APK on loopback. */
+/** Checking, downloading and installing, and postponing an update, against a feed and an APK on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule
